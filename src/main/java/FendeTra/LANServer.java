@@ -497,6 +497,8 @@ public class LANServer
             try
             {
                 m_DatagramSocket = new DatagramSocket(s_LocalPort);
+                // The receive thread wakes every 500 ms, so it sees the stop flag within the join.
+                m_DatagramSocket.setSoTimeout(500);
                 try
                 {
                     // A rejected buffer size is ignored and the socket keeps the system default.
@@ -536,8 +538,7 @@ public class LANServer
             s_SyncServer.notifyAll();
         }
         // Setting the flag and notifying wakes the send and check threads from their waits. A
-        // receive thread blocked in receive() is released only when closeDatagramSocket closes the
-        // socket.
+        // receive thread blocked in receive() sees the flag at its next receive timeout (500 ms).
         closeDatagramSocket();
     }
     /*-----------------------------------------------------------------------------------------------------------*/
@@ -551,8 +552,8 @@ public class LANServer
 
         try
         {
-            // Each join waits at most 2000 ms, so stopping can take about 6 s. The receive
-            // thread's join usually runs to its limit, since the socket is closed only afterwards.
+            // Each join waits at most 2000 ms. The receive thread ends within its 500 ms receive
+            // timeout, before the socket is closed, so it cannot stop a server started after it.
             if(m_SendThread != null) m_SendThread.join(2000);
             if(m_ReceiveThread != null) m_ReceiveThread.join(2000);
             if(m_CheckThread != null) m_CheckThread.join(2000);
