@@ -288,8 +288,8 @@ public class LANServer
                     }
                     catch(Exception Error)
                     {
-                        // Any error other than a timeout, including the socket being closed during
-                        // stopServer, ends the server.
+                        // Any error other than a timeout ends the server. stopServer closes the
+                        // socket only after this thread has ended within its 500 ms receive timeout.
                         m_StopServer = true;
                         o_DatagramPacket = null;
                     }
