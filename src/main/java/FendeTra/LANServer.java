@@ -400,7 +400,7 @@ public class LANServer
                 {
                     synchronized(s_SyncServer)
                     {
-                        if((m_Send_DatagramPackets.size()) <=  0)
+                        if(m_Send_DatagramPackets.size() <= 0)
                         {
                             try
                             {
@@ -426,9 +426,9 @@ public class LANServer
                         {
                             try
                             {
-                                for(intMessage = 0; intMessage < m_Send_DatagramPackets.size(); intMessage = intMessage + 1)
+                                for(intMessage = 0; intMessage < m_Send_DatagramPackets.size(); intMessage++)
                                 {
-                                    o_DatagramPacket = (DatagramPacket)m_Send_DatagramPackets.get(intMessage);
+                                    o_DatagramPacket = m_Send_DatagramPackets.get(intMessage);
                                     m_DatagramSocket.send(o_DatagramPacket);
                                 }
                             }
@@ -440,7 +440,7 @@ public class LANServer
                             continue;
                         }
 
-                        if((m_Send_DatagramPackets.size()) <=  0)
+                        if(m_Send_DatagramPackets.size() <= 0)
                             continue;
                     }
 
@@ -451,7 +451,7 @@ public class LANServer
                         // first out.
                         if(m_Send_DatagramPackets.size() > 0)
                         {
-                            o_DatagramPacket = (DatagramPacket)m_Send_DatagramPackets.get(0);
+                            o_DatagramPacket = m_Send_DatagramPackets.get(0);
                         
                             try
                             {
