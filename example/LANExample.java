@@ -18,8 +18,8 @@ public class LANExample
         for(intMessage = 2; intMessage < p_Arguments.length; intMessage++)
         {
             byte[] o_MessageBytes = p_Arguments[intMessage].getBytes("UTF-8");
-            boolean boolSended = LANServer.sendMessage(o_RXTX_Connection_LANDevice, o_MessageBytes, o_MessageBytes.length);
-            System.out.println("sendMessage \"" + p_Arguments[intMessage] + "\": " + boolSended);
+            boolean boolQueued = LANServer.sendMessage(o_RXTX_Connection_LANDevice, o_MessageBytes, o_MessageBytes.length);
+            System.out.println("sendMessage \"" + p_Arguments[intMessage] + "\": " + boolQueued);
         }
 
         Thread.sleep(500);

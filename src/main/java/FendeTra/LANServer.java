@@ -235,8 +235,6 @@ public class LANServer
                         }
                     }
                 }
-                
-                int intTets = 0;
             }
         };
     }
@@ -357,9 +355,7 @@ public class LANServer
         DatagramPacket o_DatagramPacket =
                 new DatagramPacket(o_DataBytes, o_DataBytes.length, o_InetAddress, intPort);
         
-        boolean boolSended = s_SelfReference.addDatagramPacketToSend(o_DatagramPacket);
-
-        return boolSended;
+        return s_SelfReference.addDatagramPacketToSend(o_DatagramPacket);
     }
     private boolean addDatagramPacketToSend(DatagramPacket p_DatagramPacket)
     {
